@@ -649,14 +649,14 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Goal by levelTypes[level - 1], so level starts at 1. Type 1 passes when no value 2 to 6 is
+     * Goal by goals[level - 1], so level starts at 1. Type 1 passes when no value 2 to 6 is
      * left. Type 2 passes when the remaining coloured bubbles all share one value. Type 3 fails
      * only while a coloured bubble is left and comboCount is exactly 1. Type 4 and above need an
      * empty board and comboCount equal to type - 2; for example, type 7 needs 5 chained clears.
      * Values 1 and 7 never block completion.
      */
     private boolean isLevelComplete() {
-        if (levelData.levelTypes[level - 1] == 1) {
+        if (levelData.goals[level - 1] == 1) {
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < 6; j++) {
                     if ((board[i][j] > 1) && (board[i][j] < 7)) {
@@ -666,7 +666,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        if (levelData.levelTypes[level - 1] == 2) {
+        if (levelData.goals[level - 1] == 2) {
             // 0 means no colour seen yet. Colours start at 2, so 0 never clashes with one.
             byte firstColor = 0;
             for (int i = 0; i < 6; i++) {
@@ -682,7 +682,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        if (levelData.levelTypes[level - 1] == 3) {
+        if (levelData.goals[level - 1] == 3) {
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < 6; j++) {
                     if ((board[i][j] > 1) && (board[i][j] < 7) && (comboCount == 1)) {
@@ -697,7 +697,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 if ((board[i][j] > 1) && (board[i][j] < 7)) {
                     return false;
                 }
-                if (comboCount != (levelData.levelTypes[level - 1] - 2)) {
+                if (comboCount != (levelData.goals[level - 1] - 2)) {
                     return false;
                 }
             }
@@ -709,21 +709,21 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * Reads savedBoard and writes board. Direction 1 turns the grid a quarter turn anticlockwise
      * as drawn: board[0][0] takes savedBoard[0][5], the top-right cell. Direction 2 turns it
      * clockwise: board[0][0] takes savedBoard[5][0]. Any other value leaves the board unchanged.
-     * Rows and cols are swapped in the index arithmetic, so the board must be square.
+     * Width and height are swapped in the index arithmetic, so the board must be square.
      */
     private void rotateBoard(int direction) {
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if (direction == 1) {
-                    board[i][j] = savedBoard[j][levelData.rows - i - 1];
+                    board[i][j] = savedBoard[j][levelData.width - i - 1];
                 } else if (direction == 2) {
-                    board[i][j] = savedBoard[levelData.cols - j - 1][i];
+                    board[i][j] = savedBoard[levelData.height - j - 1][i];
                 }
             }
         }
         // Copying back makes savedBoard equal board again. A second call, as for a half turn, then
         // turns the new position instead of the old one.
-        for (int i = 0; i < levelData.cols; i++) {
+        for (int i = 0; i < levelData.height; i++) {
             System.arraycopy(board[i], 0, savedBoard[i], 0, board[i].length);
         }
     }
@@ -873,34 +873,34 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * before stateRegions[3]; types 1 to 3 draw stateRegions[type - 1].
      */
     private void drawStateChar() {
-        if (levelData.levelTypes[level - 1] > 3) {
+        if (levelData.goals[level - 1] > 3) {
             drawRegion(bufferGraphics, dataImage, 64,
-                    192 - scoreDigitRegions[levelData.levelTypes[level - 1] - 2][3],
-                    scoreDigitRegions[levelData.levelTypes[level - 1] - 2][0],
-                    scoreDigitRegions[levelData.levelTypes[level - 1] - 2][1],
-                    scoreDigitRegions[levelData.levelTypes[level - 1] - 2][2],
-                    scoreDigitRegions[levelData.levelTypes[level - 1] - 2][3],
+                    192 - scoreDigitRegions[levelData.goals[level - 1] - 2][3],
+                    scoreDigitRegions[levelData.goals[level - 1] - 2][0],
+                    scoreDigitRegions[levelData.goals[level - 1] - 2][1],
+                    scoreDigitRegions[levelData.goals[level - 1] - 2][2],
+                    scoreDigitRegions[levelData.goals[level - 1] - 2][3],
                     Graphics.LEFT | Graphics.TOP);
             drawRegion(bufferGraphics, stateCharImage, 81,
                     192 - stateRegions[3][3],
                     stateRegions[3][0], stateRegions[3][1],
                     stateRegions[3][2], stateRegions[3][3],
                     Graphics.LEFT | Graphics.TOP);
-        } else if (levelData.levelTypes[level - 1] == 1) {
+        } else if (levelData.goals[level - 1] == 1) {
             drawRegion(bufferGraphics, stateCharImage, 106,
-                    192 - stateRegions[levelData.levelTypes[level - 1] - 1][3],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][0],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][1],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][2],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][3],
+                    192 - stateRegions[levelData.goals[level - 1] - 1][3],
+                    stateRegions[levelData.goals[level - 1] - 1][0],
+                    stateRegions[levelData.goals[level - 1] - 1][1],
+                    stateRegions[levelData.goals[level - 1] - 1][2],
+                    stateRegions[levelData.goals[level - 1] - 1][3],
                     Graphics.LEFT | Graphics.TOP);
         } else {
             drawRegion(bufferGraphics, stateCharImage, 78,
-                    192 - stateRegions[levelData.levelTypes[level - 1] - 1][3],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][0],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][1],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][2],
-                    stateRegions[levelData.levelTypes[level - 1] - 1][3],
+                    192 - stateRegions[levelData.goals[level - 1] - 1][3],
+                    stateRegions[levelData.goals[level - 1] - 1][0],
+                    stateRegions[levelData.goals[level - 1] - 1][1],
+                    stateRegions[levelData.goals[level - 1] - 1][2],
+                    stateRegions[levelData.goals[level - 1] - 1][3],
                     Graphics.LEFT | Graphics.TOP);
         }
     }
@@ -1188,8 +1188,8 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      */
     private void drawBoard() {
         bufferGraphics.drawImage(blebBackImages[themeIndex], getWidth() >> 1, 22, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if ((board[i][j] > 1) && (board[i][j] < 7)) {
                     if (cellState[i][j] == 1) {
                         if (frame < 2) {
@@ -1250,7 +1250,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         }
         // On combo levels the current comboCount flashes for 4 ticks. It indexes the ten digit
         // regions, so it must stay within 0 to 9.
-        if ((levelData.levelTypes[level - 1] > 3) && (frame < 4)) {
+        if ((levelData.goals[level - 1] > 3) && (frame < 4)) {
             drawRegion(bufferGraphics, dataImage, 38, 86,
                     scoreDigitRegions[comboCount][0], scoreDigitRegions[comboCount][1],
                     scoreDigitRegions[comboCount][2], scoreDigitRegions[comboCount][3],
@@ -1447,8 +1447,8 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      */
     private void drawBoardSimple() {
         bufferGraphics.drawImage(blebBackImages[themeIndex], getWidth() >> 1, 22, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if (board[i][j] > 1) {
                     drawBubble(
                             16 + (cellWidth >> 1) + j * cellWidth,
@@ -1465,29 +1465,29 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Quarter-turn animation. Each non-empty cell is drawn at positions from levelData.newPos:
+     * Quarter-turn animation. Each non-empty cell is drawn at positions from levelData.rotationPositions:
      * sets 0 then 1 for direction 2, sets 2 then 3 for direction 1, each for half of maxPhase
      * ticks. At phase maxPhase or later, animX and animY keep their last values.
      */
     private void drawPathAnim(int direction, int phase, int maxPhase) {
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if (board[i][j] > 0) {
                     if (direction == 2) {
                         if (phase < (maxPhase >> 1)) {
-                            animX = levelData.newPos[0][i][j][0];
-                            animY = levelData.newPos[0][i][j][1];
+                            animX = levelData.rotationPositions[0][i][j][0];
+                            animY = levelData.rotationPositions[0][i][j][1];
                         } else if (phase < maxPhase) {
-                            animX = levelData.newPos[1][i][j][0];
-                            animY = levelData.newPos[1][i][j][1];
+                            animX = levelData.rotationPositions[1][i][j][0];
+                            animY = levelData.rotationPositions[1][i][j][1];
                         }
                     } else if (direction == 1) {
                         if (phase < (maxPhase >> 1)) {
-                            animX = levelData.newPos[2][i][j][0];
-                            animY = levelData.newPos[2][i][j][1];
+                            animX = levelData.rotationPositions[2][i][j][0];
+                            animY = levelData.rotationPositions[2][i][j][1];
                         } else if (phase < maxPhase) {
-                            animX = levelData.newPos[3][i][j][0];
-                            animY = levelData.newPos[3][i][j][1];
+                            animX = levelData.rotationPositions[3][i][j][0];
+                            animY = levelData.rotationPositions[3][i][j][1];
                         }
                     }
                     if (board[i][j] > 1) {
@@ -1501,46 +1501,46 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Half-turn animation: five 2-tick steps through newPos sets 0, 1, 4, 6, 8 (direction 2) or 2,
+     * Half-turn animation: five 2-tick steps through rotationPositions sets 0, 1, 4, 6, 8 (direction 2) or 2,
      * 3, 5, 7, 9 (direction 1). From tick 10 on, moveX and moveY keep their last values.
      */
     private void drawDirectionHint(int direction, int phase) {
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if (board[i][j] > 0) {
                     if (direction == 2) {
                         if (phase < 2) {
-                            moveX = levelData.newPos[0][i][j][0];
-                            moveY = levelData.newPos[0][i][j][1];
+                            moveX = levelData.rotationPositions[0][i][j][0];
+                            moveY = levelData.rotationPositions[0][i][j][1];
                         } else if (phase < 4) {
-                            moveX = levelData.newPos[1][i][j][0];
-                            moveY = levelData.newPos[1][i][j][1];
+                            moveX = levelData.rotationPositions[1][i][j][0];
+                            moveY = levelData.rotationPositions[1][i][j][1];
                         } else if (phase < 6) {
-                            moveX = levelData.newPos[4][i][j][0];
-                            moveY = levelData.newPos[4][i][j][1];
+                            moveX = levelData.rotationPositions[4][i][j][0];
+                            moveY = levelData.rotationPositions[4][i][j][1];
                         } else if (phase < 8) {
-                            moveX = levelData.newPos[6][i][j][0];
-                            moveY = levelData.newPos[6][i][j][1];
+                            moveX = levelData.rotationPositions[6][i][j][0];
+                            moveY = levelData.rotationPositions[6][i][j][1];
                         } else if (phase < 10) {
-                            moveX = levelData.newPos[8][i][j][0];
-                            moveY = levelData.newPos[8][i][j][1];
+                            moveX = levelData.rotationPositions[8][i][j][0];
+                            moveY = levelData.rotationPositions[8][i][j][1];
                         }
                     } else if (direction == 1) {
                         if (phase < 2) {
-                            moveX = levelData.newPos[2][i][j][0];
-                            moveY = levelData.newPos[2][i][j][1];
+                            moveX = levelData.rotationPositions[2][i][j][0];
+                            moveY = levelData.rotationPositions[2][i][j][1];
                         } else if (phase < 4) {
-                            moveX = levelData.newPos[3][i][j][0];
-                            moveY = levelData.newPos[3][i][j][1];
+                            moveX = levelData.rotationPositions[3][i][j][0];
+                            moveY = levelData.rotationPositions[3][i][j][1];
                         } else if (phase < 6) {
-                            moveX = levelData.newPos[5][i][j][0];
-                            moveY = levelData.newPos[5][i][j][1];
+                            moveX = levelData.rotationPositions[5][i][j][0];
+                            moveY = levelData.rotationPositions[5][i][j][1];
                         } else if (phase < 8) {
-                            moveX = levelData.newPos[7][i][j][0];
-                            moveY = levelData.newPos[7][i][j][1];
+                            moveX = levelData.rotationPositions[7][i][j][0];
+                            moveY = levelData.rotationPositions[7][i][j][1];
                         } else if (phase < 10) {
-                            moveX = levelData.newPos[9][i][j][0];
-                            moveY = levelData.newPos[9][i][j][1];
+                            moveX = levelData.rotationPositions[9][i][j][0];
+                            moveY = levelData.rotationPositions[9][i][j][1];
                         }
                     }
                     if (board[i][j] > 1) {
@@ -1559,8 +1559,8 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      */
     private void drawBoardFinal() {
         bufferGraphics.drawImage(blebBackImages[themeIndex], getWidth() >> 1, 22, Graphics.HCENTER | Graphics.TOP);
-        for (int i = 0; i < levelData.rows; i++) {
-            for (int j = 0; j < levelData.cols; j++) {
+        for (int i = 0; i < levelData.width; i++) {
+            for (int j = 0; j < levelData.height; j++) {
                 if (board[i][j] == 1) {
                     drawBubble(
                             16 + (cellWidth >> 1) + j * cellWidth,
@@ -1897,15 +1897,15 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Copies level (1-based) into both board and savedBoard, so a start or retry begins from the
-     * stored layout with both boards equal. The arrays are allocated cols by rows but indexed
+     * stored layout with both boards equal. The arrays are allocated height by width but indexed
      * [row][col] elsewhere, so levels must be square.
      */
     private void loadLevel(int level) {
         board = null;
         savedBoard = null;
-        board = new byte[levelData.cols][levelData.rows];
-        savedBoard = new byte[levelData.cols][levelData.rows];
-        for (int i = 0; i < levelData.cols; i++) {
+        board = new byte[levelData.height][levelData.width];
+        savedBoard = new byte[levelData.height][levelData.width];
+        for (int i = 0; i < levelData.height; i++) {
             System.arraycopy(levelData.levels[level - 1][i], 0, board[i], 0, levelData.levels[level - 1][i].length);
             System.arraycopy(levelData.levels[level - 1][i], 0, savedBoard[i], 0, levelData.levels[level - 1][i].length);
         }
@@ -2245,8 +2245,8 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 frame++;
                 if (frame > 3) {
                     cascadeMoved = false;
-                    for (int i = 0; i < levelData.rows - 1; i++) {
-                        for (int j = 0; j < levelData.cols; j++) {
+                    for (int i = 0; i < levelData.width - 1; i++) {
+                        for (int j = 0; j < levelData.height; j++) {
                             if ((board[i][j] > 1) && (board[i + 1][j] == 0)) {
                                 board[i + 1][j] = board[i][j];
                                 board[i][j] = 0;
@@ -2265,7 +2265,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 // After the 10-tick landing animation, board is copied to savedBoard so the next
                 // rotation starts from the settled position.
                 if (frame > 9) {
-                    for (int i = 0; i < levelData.cols; i++) {
+                    for (int i = 0; i < levelData.height; i++) {
                         System.arraycopy(board[i], 0, savedBoard[i], 0, board[i].length);
                     }
                     frame = 0;
