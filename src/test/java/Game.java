@@ -122,6 +122,14 @@ class Game {
         until("phase", INPUT);
     }
 
+    /** From the main menu: a new game with level 1 passed, at the input phase of level 2. */
+    void passLevelOne() throws Exception {
+        newGame();
+        turns("L");
+        until("level", 2);
+        until("phase", INPUT);
+    }
+
     /** From the title: a new game at the input phase of the level, reached with '3' and '1'. */
     void playLevel(int level) throws Exception {
         toMenu();

@@ -111,10 +111,7 @@ public class JobsTest {
         game.playLevel(1);
         game.press(Game.BACK);
         assertEquals(Game.MENU, game.num("state"));
-        game.newGame();
-        game.turns("L");
-        game.until("level", 2);
-        game.until("phase", Game.INPUT);
+        game.passLevelOne();
         game.press(Game.BACK);
         assertEquals(SCORES, game.num("state"));
         int[] highScores = (int[]) game.get("highScores");
@@ -185,10 +182,7 @@ public class JobsTest {
         game.open(1);
         game.press(Game.RIGHT);
         game.press(Game.BACK);
-        game.newGame();
-        game.turns("L");
-        game.until("level", 2);
-        game.until("phase", Game.INPUT);
+        game.passLevelOne();
         game.press(Game.BACK);
         game.press(Game.BACK);
         game.open(5);
