@@ -199,6 +199,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                 recordId--;
             }
             if (scoreRecordStore.getNumRecords() == 0) {
+                scoreRecordStore.closeRecordStore();
                 return false;
             }
             byte[] scoreRecord = new byte[(scoreRecordStore.getSize() + 4)];
@@ -1139,7 +1140,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         int gameAction = 0;
         if (keyCode == -6) {
             this.keyBits |= BIT_18;
@@ -1154,7 +1155,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyReleased(int keyCode) {
+    protected synchronized void keyReleased(int keyCode) {
         int gameAction = 0;
         if (keyCode == -6) {
             this.keyBits &= ~BIT_18;
@@ -1221,7 +1222,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateState() {
+    private synchronized void updateState() {
         switch (this.state) {
             case STATE_MENU:
                 this.frame++;
@@ -1357,6 +1358,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.state = STATE_PLAY;
                     this.keyBits &= ~BIT_9;
                 }
+                this.keyBits = 0;
                 break;
             case STATE_TITLE:
                 if (this.keyBits != 0) {
@@ -1438,7 +1440,11 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.aimDir = DIR_RIGHT;
                     this.keyBits &= ~MASK_19_27;
                 } else if ((this.keyBits & BIT_16) != 0) {
-                    this.level++;
+                    if (this.level < 50) {
+                        this.level++;
+                        this.streak = 0;
+                        loadLevel(this.level);
+                    }
                     this.keyBits &= ~BIT_16;
                 }
                 this.keyBits = 0;
@@ -1527,10 +1533,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                 this.frame++;
                 if (this.frame > 20) {
                     this.frame = 0;
+                    this.score += 100;
                     if (this.level < 50) {
-                        this.score += 100;
                         this.level++;
                         this.phase = PHASE_INTRO;
+                    } else {
+                        stopMusic();
+                        recordScore();
+                        this.state = STATE_SCORES;
                     }
                 }
                 break;

@@ -483,6 +483,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 recordId--;
             }
             if (rs.getNumRecords() == 0) {
+                rs.closeRecordStore();
                 return false;
             }
             byte[] data = new byte[4 + rs.getSize()];
@@ -1849,7 +1850,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     // Keys '#'..'9' map to bits 0..22, game actions to bits 23..30.
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         int gameAction = 0;
         // -6 and -7 are FullCanvas.KEY_SOFTKEY1 and KEY_SOFTKEY2. -6 sets bit 18, the same bit as
         // key '5', so it confirms like '5'. -7 sets bit 9, the back bit. Unlike the other keys,
@@ -1879,7 +1880,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * Releasing a digit or game-action key clears only keysHeld. Its keysPressed bit stays set
      * until update consumes it, so a tap that falls between two ticks still counts.
      */
-    protected void keyReleased(int key) {
+    protected synchronized void keyReleased(int key) {
         int gameAction = 0;
         if (key == -6) {
             keysPressed &= ~keyBitDirect;
@@ -1961,7 +1962,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void update() {
+    private synchronized void update() {
         switch (screen) {
             case 2:
                 frame++;
@@ -2105,6 +2106,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     screen = 4;
                     keysPressed &= ~keyBackBit;
                 }
+                keysPressed = 0;
                 break;
             case 13:
                 // Any key leaves the splash for the main menu.
@@ -2299,12 +2301,16 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 frame++;
                 if (frame > 20) {
                     frame = 0;
-                    // Only levels below 50 advance. Each pass adds 100, so score never exceeds
-                    // 4900.
+                    // Each pass adds 100, so score never exceeds 5000. Only levels below 50
+                    // advance; passing level 50 ends the game in the high-score table.
+                    score += 100;
                     if (level < 50) {
-                        score += 100;
                         level++;
                         phase = 1;
+                    } else {
+                        stopMusic();
+                        recordScore();
+                        screen = 8;
                     }
                 }
                 break;

@@ -103,6 +103,14 @@ public class JobsTest {
         game.playLevel(1);
         game.press('3');
         assertEquals(2, game.canvas.level);
+        assertArrayEquals(game.canvas.levelData.levels[1], game.canvas.grid);
+
+        game = Game.start();
+        game.playLevel(50);
+        game.press('3');
+        assertEquals(50, game.canvas.level);
+        game.turns("U");
+        assertEquals(Game.PASS, game.num("phase"));
     }
 
     @Test

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -25,6 +28,9 @@ public class LevelsTest {
             game.steps(21);
         }
         assertEquals(50, game.canvas.level);
-        assertEquals(4900, game.num("score"));
+        assertEquals(5000, game.num("score"));
+        assertEquals("the last pass ends the game in the high scores", 8, game.num("state"));
+        assertEquals(5000, ((int[]) game.get("highScores"))[0]);
+        assertNotEquals(Player.STARTED, game.canvas.player.getState());
     }
 }
