@@ -33,15 +33,15 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     /**
      * Equals 0x10200000, the mask update tests for '8' or DOWN.
      */
-    static final int keyMaskNext = 270532608;
+    static final int keyMaskDown = 270532608;
     /**
      * Equals 0x1020000, '4' or LEFT.
      */
-    static final int keyMaskPrev = 16908288;
+    static final int keyMaskLeft = 16908288;
     /**
      * Equals 0x8080000, '6' or RIGHT.
      */
-    static final int keyMaskSelect = 134742016;
+    static final int keyMaskRight = 134742016;
     /**
      * Equals 0x40040000: '5', the -6 soft key, or FIRE.
      */
@@ -49,7 +49,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     /**
      * Same bit as keyBit18, so the -6 soft key and '5' cannot be told apart.
      */
-    static final int keyBitDirect = 262144;
+    static final int keySoftLeftBit = 262144;
     /**
      * Bit 9, which only key code -7 sets.
      */
@@ -57,7 +57,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     /**
      * Equals 0x808000, '2' or UP.
      */
-    static final int keyMaskLeft = 8421376;
+    static final int keyMaskUp = 8421376;
     int[][] chainCells;
     private Random random;
     private boolean soundOn;
@@ -122,23 +122,23 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     short[][] scoreDigitRegions;
     private Font font;
     private int comboCount;
-    private static final byte phaseShift = 7;
-    private static final byte phaseCheck = 8;
-    private static final byte phaseClear = 12;
-    private static final byte phaseDrop = 6;
-    private static final byte phaseSpawn = 3;
-    private boolean started;
-    private static final byte phaseFinish = 11;
-    private static final byte phaseAnim = 4;
-    private static final byte phaseMove = 5;
-    private static final byte phaseStart = 1;
+    private static final byte screenAbout = 7;
+    private static final byte screenScores = 8;
+    private static final byte screenFadeOut = 12;
+    private static final byte screenInstructions = 6;
+    private static final byte screenStart = 3;
+    private boolean exitRequested;
+    private static final byte screenPaused = 11;
+    private static final byte screenGame = 4;
+    private static final byte screenSound = 5;
+    private static final byte screenIntro = 1;
     /**
      * 1 intro, 2 main menu, 3 start a game, 4 in game, 5 sound, 6 instructions, 7 about, 8 high
      * scores, 11 paused, 12 closing, 13 splash after the intro.
      */
     private byte screen;
-    private static final byte phaseResult = 13;
-    private static final byte phaseIdle = 2;
+    private static final byte screenTitle = 13;
+    private static final byte screenMenu = 2;
     private String[] instructionLines;
     int scrollTop;
     static int recordId = 0;
@@ -152,16 +152,16 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     int levelTens;
     Image mainImage;
     public LevelData levelData;
-    private static final byte phaseRetry = 4;
-    private static final byte phaseWait = 2;
+    private static final byte menuAbout = 4;
+    private static final byte menuScores = 2;
     short[][] menuRegions;
     private boolean selectReady;
-    private static final byte phaseCascade = 5;
-    private static final byte phaseMatch = 3;
+    private static final byte menuQuit = 5;
+    private static final byte menuInstructions = 3;
     Image menuImage;
     short[][] menuTitleRegions;
-    private static final byte choiceNone = 0;
-    private static final byte choiceFirst = 1;
+    private static final byte menuNewGame = 0;
+    private static final byte menuSound = 1;
     private byte menuIndex;
     private byte prevMenuIndex;
     Image menuTitleImage;
@@ -171,7 +171,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     private int[] keyHistory;
     private int keysPressed;
     private int keysHeld;
-    int levelsPerPage;
+    int tenStep;
     int menuRows;
     int unusedStep;
     int screenMidY;
@@ -183,26 +183,26 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     Player player;
     int[] scoreDigits;
     Image retryImage;
-    private static final byte choiceSecond = 2;
-    private static final byte stageSix = 6;
-    private static final byte stageSeven = 7;
-    private static final byte stageFive = 5;
-    private static final byte stageThree = 3;
-    private static final byte stageFour = 4;
-    private static final byte stageZero = 0;
-    private static final byte stageEight = 8;
-    private static final byte stageOne = 1;
+    private static final byte phaseInput = 2;
+    private static final byte phaseLand = 6;
+    private static final byte phaseCheck = 7;
+    private static final byte phaseFall = 5;
+    private static final byte phaseRotate = 3;
+    private static final byte phaseTurn = 4;
+    private static final byte phaseNone = 0;
+    private static final byte phaseBlast = 8;
+    private static final byte phaseOpening = 1;
     /**
      * Game step while screen is 4: 1 opening, 2 waiting for input, 3 apply rotation, 4 rotation
      * animation, 5 falling, 6 landing animation, 7 match check, 8 blast, 9 level passed.
      */
     private byte phase;
     /**
-     * Set only by nextLevel. A value of 8 there means the previous check also found a match, which
+     * Set only by checkMatches. A value of 8 there means the previous check also found a match, which
      * is how chained clears are counted.
      */
     private byte lastPhase;
-    private static final byte stageNine = 9;
+    private static final byte phasePass = 9;
     public Runtime runtime;
     /**
      * Six shown slots plus slot 6, where recordScore puts the new score before sorting. All seven
@@ -241,9 +241,9 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         menuIndex = 0;
         prevMenuIndex = 0;
         selectReady = false;
-        phase = 0;
+        phase = phaseNone;
         lastPhase = 0;
-        pickDirection = 1;
+        pickDirection = dirLeft;
         arrowFrame = 0;
         arrowTick = 0;
         highScores = new int[7];
@@ -308,7 +308,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         };
         bufferImage = null;
         bufferGraphics = null;
-        started = false;
+        exitRequested = false;
         comboCount = 0;
         chainCells = null;
         cellState = null;
@@ -440,13 +440,13 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         moveY = 0;
         frame = 0;
         menuRows = 4;
-        levelsPerPage = 10;
+        tenStep = 10;
         screenMidY = 88;
         unusedStep = 8;
         slideY = 49;
         this.midlet = midlet;
-        // FACE_MONOSPACE, STYLE_PLAIN, SIZE_SMALL. Its height sets the text line spacing.
-        font = Font.getFont(32, 0, 8);
+        // Its height sets the text line spacing.
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         // All drawing goes to this off-screen image, which paint copies to the screen in one call.
         bufferImage = Image.createImage(getWidth(), getHeight());
@@ -463,7 +463,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         // stored, the defaults stay.
         loadRecords();
         levelData = new LevelData();
-        screen = 1;
+        screen = screenIntro;
         Display.getDisplay(midlet).setCurrent(this);
         // The thread starts last so that the first update and paint see every field set.
         new Thread(this).start();
@@ -486,8 +486,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                 rs.closeRecordStore();
                 return false;
             }
-            byte[] data = new byte[4 + rs.getSize()];
-            data = rs.getRecord(recordId);
+            byte[] data = rs.getRecord(recordId);
             rs.closeRecordStore();
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -548,7 +547,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         // chainIndex points at the next group member whose neighbours have not been examined. The
         // group is finished once chainIndex catches up with chainLength.
         chainIndex++;
-        if ((chainLength > chainIndex) && (chainLength > chainIndex)) {
+        if (chainLength > chainIndex) {
             floodFill(chainCells[chainIndex][0], chainCells[chainIndex][1]);
         }
         if ((chainLength == chainIndex) && (chainLength != 0)) {
@@ -594,7 +593,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void initLevel() {
+    private void markGroups() {
         // Rebuilds the match marks for the current board. The 36-entry buffers suffice because
         // each cell joins a group or the pending list at most once. The walk starts at row 0,
         // column 5 and reaches every cell through the pending list. Empty cells and values 1 and 7
@@ -734,7 +733,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * 0 to 3), so one cycle takes 16 ticks.
      */
     private void updateAnimation(int phase) {
-        if ((phase >= 2) && (phase < 6)) {
+        if ((phase >= phaseInput) && (phase < phaseLand)) {
             if (arrowFrame < 4) {
                 if (arrowTick > 2) {
                     arrowFrame++;
@@ -842,13 +841,13 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * levelsPerPage (10) serves as the decimal base, so level 23 gives tens 2 and unit 3. Both
+     * tenStep (10) serves as the decimal base, so level 23 gives tens 2 and unit 3. Both
      * digits sit on y 22 using the unit digit's height. A single digit is drawn at x 150; two
      * digits go at 140 and 157.
      */
     private void drawLevelNumber() {
-        levelUnit = level - (level / levelsPerPage) * levelsPerPage;
-        levelTens = level / levelsPerPage;
+        levelUnit = level - (level / tenStep) * tenStep;
+        levelTens = level / tenStep;
         if (levelTens == 0) {
             drawRegion(bufferGraphics, dataImage, 150,
                     22 - levelDigitRegions[levelUnit][3],
@@ -913,7 +912,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         // as 3, 0, 7. The thousands digit indexes the ten digit regions, so score must stay below
         // 10000.
         scoreDigits = new int[4];
-        scoreDigits[0] = score - (score / levelsPerPage) * levelsPerPage;
+        scoreDigits[0] = score - (score / tenStep) * tenStep;
         scoreDigits[1] = (score - (score / 100) * 100) / 10;
         scoreDigits[2] = (score - (score / 1000) * 1000) / 100;
         scoreDigits[3] = score / 1000;
@@ -1005,7 +1004,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
             introImage3 = null;
             introImage2 = null;
             introImage1 = null;
-            screen = 13;
+            screen = screenTitle;
         }
         keysPressed = 0;
     }
@@ -1026,16 +1025,16 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * different heights rest on the same floor. Region index: value v from 2 to 6 rests at (v - 2)
      * * 4 + 1, with squash frames at +1 to +3. Value 1 uses region 0 and value 7 uses region 21.
      */
-    private void drawBubble(int centerX, int centerY, int rotation) {
+    private void drawBubble(int centerX, int centerY, int region) {
         drawRegion(bufferGraphics, colorEggImage,
-                centerX - (bubbleRegions[rotation][2] >> 1),
-                centerY - bubbleRegions[rotation][3],
-                bubbleRegions[rotation][0], bubbleRegions[rotation][1],
-                bubbleRegions[rotation][2], bubbleRegions[rotation][3],
+                centerX - (bubbleRegions[region][2] >> 1),
+                centerY - bubbleRegions[region][3],
+                bubbleRegions[region][0], bubbleRegions[region][1],
+                bubbleRegions[region][2], bubbleRegions[region][3],
                 Graphics.LEFT | Graphics.TOP);
     }
 
-    private void drawColorEgg() {
+    private void drawTitleScreen() {
         bufferGraphics.drawImage(mainImage, 0, 0, 0);
     }
 
@@ -1045,7 +1044,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * [2] and the old one returns through [0] to [1]. The side arrows pulse between x 32/134 and
      * 36/130.
      */
-    private void drawLevelSelect() {
+    private void drawMainMenu() {
         int bigX = 0;
         int smallX = 0;
         bufferGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -1264,12 +1263,12 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawGameScreen() {
-        if (phase != 3) {
+        if (phase != phaseRotate) {
             bufferGraphics.drawImage(backImage, 0, 0, 0);
         }
         switch (phase) {
-            case 0:
-            case 1:
+            case phaseNone:
+            case phaseOpening:
                 bufferGraphics.drawImage(blebBackImages[0], getWidth() >> 1, 22, Graphics.HCENTER | Graphics.TOP);
                 // Opening by tick: nothing before 3, then a 9-pixel strip and a 35-pixel strip of
                 // startImage, and the full image from 9. From 12, the two character images move
@@ -1348,32 +1347,32 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                             0);
                 }
                 break;
-            case 2:
-            case 5:
-            case 7:
+            case phaseInput:
+            case phaseFall:
+            case phaseCheck:
                 drawBoardSimple();
                 break;
-            case 4:
-                if ((pickDirection == 2) || (pickDirection == 1)) {
+            case phaseTurn:
+                if ((pickDirection == dirRight) || (pickDirection == dirLeft)) {
                     drawRotationHint(pickDirection, frame, 6);
                     drawPathAnim(pickDirection, frame, 6);
-                } else if ((pickDirection == 3) || (pickDirection == 4)) {
-                    if (pickDirection == 3) {
+                } else if ((pickDirection == dirUp) || (pickDirection == dirDown)) {
+                    if (pickDirection == dirUp) {
                         drawRotationHint(1, frame);
-                        drawDirectionHint(1, frame);
-                    } else if (pickDirection == 4) {
+                        drawPathAnim(1, frame);
+                    } else if (pickDirection == dirDown) {
                         drawRotationHint(2, frame);
-                        drawDirectionHint(2, frame);
+                        drawPathAnim(2, frame);
                     }
                 }
                 break;
-            case 6:
+            case phaseLand:
                 drawBoardFinal();
                 break;
-            case 8:
+            case phaseBlast:
                 drawBoard();
                 break;
-            case 9:
+            case phasePass:
                 bufferGraphics.drawImage(blebBackImages[themeIndex], getWidth() >> 1, 22, Graphics.HCENTER | Graphics.TOP);
                 if (frame < 4) {
                     bufferGraphics.drawImage(passImages[1], getWidth() >> 1, 11, Graphics.HCENTER | Graphics.TOP);
@@ -1393,36 +1392,36 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         // In phases 2 to 8 the three unselected direction buttons are drawn plain and the selected
         // one animated. Left and up use select cells 4 to 7 and right and down cells 0 to 3, each
         // 28 pixels wide, stepped by arrowFrame.
-        if ((phase >= 2) && (phase < 9)) {
-            if (pickDirection != 1) {
+        if ((phase >= phaseInput) && (phase < phasePass)) {
+            if (pickDirection != dirLeft) {
                 bufferGraphics.drawImage(circleButtonImages[0], 5, 90, 0);
             }
-            if (pickDirection != 3) {
+            if (pickDirection != dirUp) {
                 bufferGraphics.drawImage(circleButtonImages[0], 81, 14, 0);
             }
-            if (pickDirection != 2) {
+            if (pickDirection != dirRight) {
                 bufferGraphics.drawImage(circleButtonImages[1], 157, 90, 0);
             }
-            if (pickDirection != 4) {
+            if (pickDirection != dirDown) {
                 bufferGraphics.drawImage(circleButtonImages[1], 81, 166, 0);
             }
             switch (pickDirection) {
-                case 1:
+                case dirLeft:
                     drawRegion(bufferGraphics, selectImage, 2, 84,
                             (arrowFrame + 4) * 28, 0, 28, 28,
                             Graphics.LEFT | Graphics.TOP);
                     break;
-                case 2:
+                case dirRight:
                     drawRegion(bufferGraphics, selectImage, 146, 84,
                             arrowFrame * 28, 0, 28, 28,
                             Graphics.LEFT | Graphics.TOP);
                     break;
-                case 3:
+                case dirUp:
                     drawRegion(bufferGraphics, selectImage, 74, 11,
                             (arrowFrame + 4) * 28, 0, 28, 28,
                             Graphics.LEFT | Graphics.TOP);
                     break;
-                case 4:
+                case dirDown:
                     drawRegion(bufferGraphics, selectImage, 74, 154,
                             arrowFrame * 28, 0, 28, 28,
                             Graphics.LEFT | Graphics.TOP);
@@ -1431,7 +1430,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     break;
             }
             // angleImages[0] marks a quarter turn and [1] a half turn.
-            if ((pickDirection == 1) || (pickDirection == 2)) {
+            if ((pickDirection == dirLeft) || (pickDirection == dirRight)) {
                 bufferGraphics.drawImage(angleImages[0], 22, 180, 0);
             } else {
                 bufferGraphics.drawImage(angleImages[1], 22, 180, 0);
@@ -1505,7 +1504,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * Half-turn animation: five 2-tick steps through rotationPositions sets 0, 1, 4, 6, 8 (direction 2) or 2,
      * 3, 5, 7, 9 (direction 1). From tick 10 on, moveX and moveY keep their last values.
      */
-    private void drawDirectionHint(int direction, int phase) {
+    private void drawPathAnim(int direction, int phase) {
         for (int i = 0; i < levelData.width; i++) {
             for (int j = 0; j < levelData.height; j++) {
                 if (board[i][j] > 0) {
@@ -1706,7 +1705,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows introImage3 for 10 ticks, then saves records, stops the music and sets started, which
+     * Shows introImage3 for 10 ticks, then saves records, stops the music and sets exitRequested, which
      * ends the run loop.
      */
     private void drawFadeOut() {
@@ -1722,7 +1721,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         } else {
             saveRecords();
             stopMusic();
-            started = true;
+            exitRequested = true;
         }
     }
 
@@ -1733,8 +1732,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * sees Integer.MIN_VALUE.
      */
     final int randomBetween(int min, int max) {
-        int temp = 0;
-        temp = random.nextInt();
+        int temp = random.nextInt();
         if (min < max) {
             return Math.abs(temp % (max - min)) + min;
         }
@@ -1755,12 +1753,12 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * only on the back key.
      */
     protected void hideNotify() {
-        if (screen == 4) {
+        if (screen == screenGame) {
             try {
                 player.stop();
             } catch (MediaException e) {
             }
-            screen = 11;
+            screen = screenPaused;
         }
     }
 
@@ -1836,12 +1834,12 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
 
     /**
      * True when some cell of value 2 to 6 is in a group of four or more, per the cellState
-     * initLevel built.
+     * markGroups built.
      */
     private boolean hasMatch() {
         for (int i = 0; i < 6; i++) {
-            for (int l = 0; l < 6; l++) {
-                if ((cellState[i][l] == 1) && (board[i][l] > 1) && (board[i][l] < 7)) {
+            for (int j = 0; j < 6; j++) {
+                if ((cellState[i][j] == 1) && (board[i][j] > 1) && (board[i][j] < 7)) {
                     return true;
                 }
             }
@@ -1856,7 +1854,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         // key '5', so it confirms like '5'. -7 sets bit 9, the back bit. Unlike the other keys,
         // both are cleared from keysPressed on release.
         if (key == -6) {
-            keysPressed |= keyBitDirect;
+            keysPressed |= keySoftLeftBit;
         } else if (key == -7) {
             keysPressed |= keyBackBit;
         } else if ((key - 35 >= 0) && (key - 57 <= 0)) {
@@ -1883,7 +1881,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
     protected synchronized void keyReleased(int key) {
         int gameAction = 0;
         if (key == -6) {
-            keysPressed &= ~keyBitDirect;
+            keysPressed &= ~keySoftLeftBit;
         } else if (key == -7) {
             keysPressed &= ~keyBackBit;
         } else if ((key - 35 >= 0) && (key - 57 <= 0)) {
@@ -1919,39 +1917,39 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         bufferGraphics.setClip(0, 0, getWidth(), getHeight());
         try {
             switch (screen) {
-                case 1:
+                case screenIntro:
                     drawIntro();
                     break;
-                case 2:
-                    drawLevelSelect();
+                case screenMenu:
+                    drawMainMenu();
                     break;
-                case 4:
+                case screenGame:
                     drawGameScreen();
                     break;
-                case 5:
+                case screenSound:
                     drawSoundMenu();
                     break;
-                case 6:
+                case screenInstructions:
                     drawInstructions();
                     break;
-                case 7:
+                case screenAbout:
                     drawAboutPage();
                     break;
-                case 8:
+                case screenScores:
                     drawScores();
                     break;
-                case 11:
+                case screenPaused:
                     bufferGraphics.drawImage(
                             pauseImage,
                             getWidth() >> 1,
                             getHeight() >> 1,
                             Graphics.HCENTER | Graphics.TOP);
                     break;
-                case 12:
+                case screenFadeOut:
                     drawFadeOut();
                     break;
-                case 13:
-                    drawColorEgg();
+                case screenTitle:
+                    drawTitleScreen();
                     break;
                 default:
                     break;
@@ -1964,7 +1962,7 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
 
     private synchronized void update() {
         switch (screen) {
-            case 2:
+            case screenMenu:
                 frame++;
                 // frame runs 0 to 6. At the wrap the menu re-arms and prevMenuIndex catches up,
                 // ending the transition; a move made before then is ignored.
@@ -1975,31 +1973,31 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     }
                     frame = 0;
                 }
-                if ((keysPressed & 0x40040000) != 0) {
+                if ((keysPressed & keyMaskFire) != 0) {
                     // Items: 0 new game, 1 sound, 2 high scores, 3 instructions, 4 about, 5 quit
                     // through the closing screen.
                     switch (menuIndex) {
-                        case 0:
-                            screen = 3;
+                        case menuNewGame:
+                            screen = screenStart;
                             break;
-                        case 1:
-                            screen = 5;
+                        case menuSound:
+                            screen = screenSound;
                             break;
-                        case 2:
+                        case menuScores:
                             // The last game's score is entered first, so the table shows it
                             // highlighted.
                             if (score != 0) {
                                 recordScore();
                             }
-                            screen = 8;
+                            screen = screenScores;
                             break;
-                        case 3:
-                            screen = 6;
+                        case menuInstructions:
+                            screen = screenInstructions;
                             break;
-                        case 4:
-                            screen = 7;
+                        case menuAbout:
+                            screen = screenAbout;
                             break;
-                        case 5:
+                        case menuQuit:
                             try {
                                 // drawIntro released introImage3, and drawFadeOut draws it, so it
                                 // is loaded again before screen 12.
@@ -2007,13 +2005,13 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                                 introImage3 = Image.createImage("/cp.png");
                             } catch (Exception e) {
                             }
-                            screen = 12;
+                            screen = screenFadeOut;
                             break;
                         default:
                             break;
                     }
-                    keysPressed &= ~0x40040000;
-                } else if ((keysPressed & 0x808000) != 0) {
+                    keysPressed &= ~keyMaskFire;
+                } else if ((keysPressed & keyMaskUp) != 0) {
                     if (selectReady) {
                         if (menuIndex > 0)
                             menuIndex--;
@@ -2022,96 +2020,96 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                         frame = 0;
                         selectReady = false;
                     }
-                    keysPressed &= ~0x808000;
-                } else if ((keysPressed & 0x10200000) != 0) {
+                    keysPressed &= ~keyMaskUp;
+                } else if ((keysPressed & keyMaskDown) != 0) {
                     if (selectReady) {
-                        if (menuIndex < 5)
+                        if (menuIndex < menuQuit)
                             menuIndex++;
                         else
-                            menuIndex = 5;
+                            menuIndex = menuQuit;
                         frame = 0;
                         selectReady = false;
                     }
-                    keysPressed &= ~0x10200000;
+                    keysPressed &= ~keyMaskDown;
                 }
                 // Keys not handled this tick are dropped, so a press acts at most once.
                 keysPressed = 0;
                 break;
-            case 3:
+            case screenStart:
                 startGame();
                 break;
-            case 4:
+            case screenGame:
                 updateGame();
                 break;
-            case 5:
+            case screenSound:
                 // Back returns to the menu, left or '4' turns sound on, and right or '6' turns it
                 // off.
                 if ((keysPressed & keyBackBit) != 0) {
-                    screen = 2;
+                    screen = screenMenu;
                     keysPressed &= ~keyBackBit;
-                } else if ((keysPressed & 0x1020000) != 0) {
+                } else if ((keysPressed & keyMaskLeft) != 0) {
                     soundOn = true;
-                    keysPressed &= ~0x808000;
-                } else if ((keysPressed & 0x8080000) != 0) {
+                    keysPressed &= ~keyMaskUp;
+                } else if ((keysPressed & keyMaskRight) != 0) {
                     soundOn = false;
-                    keysPressed &= ~0x10200000;
+                    keysPressed &= ~keyMaskDown;
                 }
                 keysPressed = 0;
                 break;
-            case 6:
+            case screenInstructions:
                 if ((keysPressed & keyBackBit) != 0) {
-                    screen = 2;
+                    screen = screenMenu;
                     scrollTop = 0;
                     keysPressed &= ~keyBackBit;
-                } else if ((keysPressed & 0x808000) != 0) {
+                } else if ((keysPressed & keyMaskUp) != 0) {
                     if (scrollTop > 0)
                         scrollTop--;
-                    keysPressed &= ~0x808000;
-                } else if ((keysPressed & 0x10200000) != 0) {
+                    keysPressed &= ~keyMaskUp;
+                } else if ((keysPressed & keyMaskDown) != 0) {
                     // scrollTop can still grow while it is at most length - 6, so the last page
                     // shows five lines. The 46 instruction lines allow scrollTop up to 41.
                     if (scrollTop <= instructionLines.length - 6)
                         scrollTop++;
-                    keysPressed &= ~0x10200000;
+                    keysPressed &= ~keyMaskDown;
                 }
                 keysPressed = 0;
                 break;
-            case 7:
+            case screenAbout:
                 if ((keysPressed & keyBackBit) != 0) {
-                    screen = 2;
+                    screen = screenMenu;
                     scrollTop = 0;
                     keysPressed &= ~keyBackBit;
-                } else if ((keysPressed & 0x808000) != 0) {
+                } else if ((keysPressed & keyMaskUp) != 0) {
                     if (scrollTop > 0)
                         scrollTop--;
-                    keysPressed &= ~0x808000;
-                } else if ((keysPressed & 0x10200000) != 0) {
+                    keysPressed &= ~keyMaskUp;
+                } else if ((keysPressed & keyMaskDown) != 0) {
                     // With 7 about lines, scrollTop reaches at most 2.
                     if (scrollTop <= aboutLines.length - 6)
                         scrollTop++;
-                    keysPressed &= ~0x10200000;
+                    keysPressed &= ~keyMaskDown;
                 }
                 keysPressed = 0;
                 break;
-            case 8:
+            case screenScores:
                 if ((keysPressed & keyBackBit) != 0) {
-                    screen = 2;
+                    screen = screenMenu;
                     keysPressed &= ~keyBackBit;
                 }
                 keysPressed = 0;
                 break;
-            case 11:
+            case screenPaused:
                 if ((keysPressed & keyBackBit) != 0) {
                     playMusic();
-                    screen = 4;
+                    screen = screenGame;
                     keysPressed &= ~keyBackBit;
                 }
                 keysPressed = 0;
                 break;
-            case 13:
+            case screenTitle:
                 // Any key leaves the splash for the main menu.
                 if (keysPressed != 0) {
-                    screen = 2;
+                    screen = screenMenu;
                 }
                 keysPressed = 0;
                 break;
@@ -2125,19 +2123,19 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
      * for input in phase 2. comboCount starts at 1 on the first match after a move and grows by 1
      * for each further match reached by falling.
      */
-    private void nextLevel() {
-        initLevel();
+    private void checkMatches() {
+        markGroups();
         if (hasMatch()) {
-            if (lastPhase == 8) {
+            if (lastPhase == phaseBlast) {
                 comboCount++;
             } else {
                 comboCount = 1;
             }
             frame = 0;
-            phase = 8;
+            phase = phaseBlast;
             lastPhase = phase;
         } else {
-            phase = 2;
+            phase = phaseInput;
             lastPhase = phase;
         }
     }
@@ -2150,15 +2148,15 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
         score = 0;
         themeIndex = 0;
         frame = 0;
-        pickDirection = 1;
-        phase = 1;
-        screen = 4;
+        pickDirection = dirLeft;
+        phase = phaseOpening;
+        screen = screenGame;
     }
 
     private void updateGame() {
         playMusic();
         switch (phase) {
-            case 1:
+            case phaseOpening:
                 frame++;
                 // The opening runs 34 ticks, about 2.1 s at 62 ms per tick, before the level is
                 // loaded.
@@ -2166,10 +2164,10 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     frame = 0;
                     loadLevel(level);
                     comboCount = 0;
-                    phase = 2;
+                    phase = phaseInput;
                 }
                 break;
-            case 2:
+            case phaseInput:
                 // '1' restarts the level from levelData and resets the combo.
                 if ((keysPressed & keyBit14) != 0) {
                     comboCount = 0;
@@ -2179,52 +2177,52 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     stopMusic();
                     if (score != 0) {
                         recordScore();
-                        screen = 8;
+                        screen = screenScores;
                     } else {
-                        screen = 2;
+                        screen = screenMenu;
                     }
                     keysPressed &= ~keyBackBit;
-                } else if ((keysPressed & 0x40040000) != 0) {
-                    phase = 4;
-                    keysPressed &= ~0x40040000;
-                } else if ((keysPressed & 0x808000) != 0) {
-                    pickDirection = 3;
-                    keysPressed &= ~0x808000;
-                } else if ((keysPressed & 0x10200000) != 0) {
-                    pickDirection = 4;
-                    keysPressed &= ~0x10200000;
-                } else if ((keysPressed & 0x1020000) != 0) {
-                    pickDirection = 1;
-                    keysPressed &= ~0x1020000;
-                } else if ((keysPressed & 0x8080000) != 0) {
-                    pickDirection = 2;
-                    keysPressed &= ~0x8080000;
+                } else if ((keysPressed & keyMaskFire) != 0) {
+                    phase = phaseTurn;
+                    keysPressed &= ~keyMaskFire;
+                } else if ((keysPressed & keyMaskUp) != 0) {
+                    pickDirection = dirUp;
+                    keysPressed &= ~keyMaskUp;
+                } else if ((keysPressed & keyMaskDown) != 0) {
+                    pickDirection = dirDown;
+                    keysPressed &= ~keyMaskDown;
+                } else if ((keysPressed & keyMaskLeft) != 0) {
+                    pickDirection = dirLeft;
+                    keysPressed &= ~keyMaskLeft;
+                } else if ((keysPressed & keyMaskRight) != 0) {
+                    pickDirection = dirRight;
+                    keysPressed &= ~keyMaskRight;
                 }
                 keysPressed = 0;
                 break;
-            case 3:
+            case phaseRotate:
                 // A half turn is applied as two quarter turns in the same direction.
-                if (pickDirection == 3) {
+                if (pickDirection == dirUp) {
                     rotateBoard(1);
                     rotateBoard(1);
-                } else if (pickDirection == 4) {
+                } else if (pickDirection == dirDown) {
                     rotateBoard(2);
                     rotateBoard(2);
                 } else {
                     rotateBoard(pickDirection);
                 }
-                phase = 5;
+                phase = phaseFall;
                 frame = 0;
                 break;
-            case 4:
+            case phaseTurn:
                 frame++;
                 // A quarter-turn animation runs 6 ticks and a half-turn animation 10.
-                if ((pickDirection != 1) && (pickDirection != 2)) {
-                    if (((pickDirection != 3) && (pickDirection != 4)) || (frame < 10)) {
+                if ((pickDirection != dirLeft) && (pickDirection != dirRight)) {
+                    if (((pickDirection != dirUp) && (pickDirection != dirDown)) || (frame < 10)) {
                         break;
                     }
                     frame = 0;
-                    phase = 3;
+                    phase = phaseRotate;
                     break;
                 }
                 // Only quarter turns flip themeIndex. A half turn would flip it twice, so it keeps
@@ -2236,10 +2234,10 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                         themeIndex = 0;
                     }
                     frame = 0;
-                    phase = 3;
+                    phase = phaseRotate;
                 }
                 break;
-            case 5:
+            case phaseFall:
                 // After a 3-tick pause, each tick moves every value above 1 into an empty cell
                 // directly below. Rows are scanned from the top, so a lone bubble falls all the
                 // way in one pass, while a stack sinks one row per tick. Value 1 cells neither
@@ -2258,11 +2256,11 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     }
                     if (!cascadeMoved) {
                         frame = 0;
-                        phase = 6;
+                        phase = phaseLand;
                     }
                 }
                 break;
-            case 6:
+            case phaseLand:
                 frame++;
                 // After the 10-tick landing animation, board is copied to savedBoard so the next
                 // rotation starts from the settled position.
@@ -2271,13 +2269,13 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                         System.arraycopy(board[i], 0, savedBoard[i], 0, board[i].length);
                     }
                     frame = 0;
-                    phase = 7;
+                    phase = phaseCheck;
                 }
                 break;
-            case 7:
-                nextLevel();
+            case phaseCheck:
+                checkMatches();
                 break;
-            case 8:
+            case phaseBlast:
                 frame++;
                 // Matched bubbles are removed after an 11-tick blast. The check then either ends
                 // the level or lets the rest fall, which can produce a chained match.
@@ -2291,13 +2289,13 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     }
                     frame = 0;
                     if (isLevelComplete()) {
-                        phase = 9;
+                        phase = phasePass;
                     } else {
-                        phase = 5;
+                        phase = phaseFall;
                     }
                 }
                 break;
-            case 9:
+            case phasePass:
                 frame++;
                 if (frame > 20) {
                     frame = 0;
@@ -2306,11 +2304,11 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
                     score += 100;
                     if (level < 50) {
                         level++;
-                        phase = 1;
+                        phase = phaseOpening;
                     } else {
                         stopMusic();
                         recordScore();
-                        screen = 8;
+                        screen = screenScores;
                     }
                 }
                 break;
@@ -2365,9 +2363,9 @@ public class BubbleGameCanvas extends FullCanvas implements Runnable {
             long now = System.currentTimeMillis();
             lastFrameTime = now;
             update();
-            // drawFadeOut sets started after saving records and stopping the music. The loop then
+            // drawFadeOut sets exitRequested after saving records and stopping the music. The loop then
             // ends the MIDlet and returns.
-            if (started) {
+            if (exitRequested) {
                 try {
                     midlet.notifyDestroyed();
                 } catch (Exception e) {
