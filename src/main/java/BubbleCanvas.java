@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 public class BubbleCanvas extends FullCanvas implements Runnable {
     public MagicBlebMid midlet;
-    int[][] cellState = (int[][]) null;
+    int[][] cellState = null;
     static final int BIT_13 = 8192;
     static final int BIT_14 = 16384;
     static final int BIT_16 = 65536;
@@ -32,10 +32,10 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     static final int BIT_18B = 262144;
     static final int BIT_9 = 512;
     static final int MASK_15_23 = 8421376;
-    int[][] regionCells = (int[][]) null;
+    int[][] regionCells = null;
     private Random random = new Random();
     private boolean soundOn = true;
-    int[][] borderCells = (int[][]) null;
+    int[][] borderCells = null;
     private String[] creditLines = {"Game:", "Evolution", "Game version:1.0", "Developed by:", "Sample Studio Co., Ltd.", "www.", "samplestudio.example"};
     Image[] arrowImages;
     Image[] listItemImages;
@@ -60,7 +60,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     int animY = 0;
     int pieceY = 0;
     private int fontHeight;
-    public byte[][] savedGrid = (byte[][]) null;
+    public byte[][] savedGrid = null;
     private byte spinFrame = 0;
     private byte spinTick = 0;
     private byte aimDir = 1;
@@ -72,7 +72,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     private static final byte DIR_RIGHT = 2;
     private static final byte DIR_UP = 3;
     int frame = 0;
-    public byte[][] grid = (byte[][]) null;
+    public byte[][] grid = null;
     private int score = 0;
     private int highlightRow = 0;
     Image[] levelDigits;
@@ -114,7 +114,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     private static final byte MENU_SCORES = 2;
     short[][] menuIconRects = {{0, 15, 76, 20}, {0, 0, 76, 14}, {0, 36, 76, 22}, {202, 50, 10, 11}, {214, 50, 10, 11}};
     Image[] menuIcons;
-    private boolean menuLocked = false;
+    private boolean selectReady = false;
     private static final byte MENU_EXIT = 5;
     private static final byte MENU_HELP = 3;
     Image[] menuItemImages;
@@ -172,9 +172,9 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     public static long frameTime;
     public Thread thread;
 
-    public BubbleCanvas(MagicBlebMid midlet2) {
-        this.midlet = midlet2;
-        this.font = Font.getFont(32, 0, 8);
+    public BubbleCanvas(MagicBlebMid midlet) {
+        this.midlet = midlet;
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fontHeight = this.font.getHeight();
         this.offscreenImage = Image.createImage(getWidth(), getHeight());
         this.gfx = this.offscreenImage.getGraphics();
@@ -182,7 +182,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         loadImages();
         this.menuSelection = 0;
         this.menuAnchor = 0;
-        this.menuLocked = true;
+        this.selectReady = true;
         loadMusic();
         loadScores();
         this.levelData = new LevelData();
@@ -202,8 +202,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                 scoreRecordStore.closeRecordStore();
                 return false;
             }
-            byte[] scoreRecord = new byte[(scoreRecordStore.getSize() + 4)];
-            scoreRecord = scoreRecordStore.getRecord(recordId);
+            byte[] scoreRecord = scoreRecordStore.getRecord(recordId);
             scoreRecordStore.closeRecordStore();
             DataInputStream scoreInputStream = new DataInputStream(new ByteArrayInputStream(scoreRecord));
             for (int i = 0; i < this.highScores.length; i++) {
@@ -251,7 +250,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         visitCell(row, col - 1);
         visitCell(row + 1, col);
         this.regionIndex++;
-        if (this.regionCount > this.regionIndex && this.regionCount > this.regionIndex) {
+        if (this.regionCount > this.regionIndex) {
             floodFill(this.regionCells[this.regionIndex][0], this.regionCells[this.regionIndex][1]);
         }
         if (this.regionCount == this.regionIndex && this.regionCount != 0) {
@@ -287,11 +286,11 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     }
 
     private void initRegion() {
-        this.regionCells = (int[][]) null;
+        this.regionCells = null;
         this.regionCells = new int[36][2];
-        this.cellState = (int[][]) null;
+        this.cellState = null;
         this.cellState = new int[6][6];
-        this.borderCells = (int[][]) null;
+        this.borderCells = null;
         this.borderCells = new int[36][2];
         this.regionCount = 0;
         this.regionIndex = 0;
@@ -368,20 +367,20 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
             }
             return true;
         } else {
-            byte ref2 = 0;
-            while (ref2 < 6) {
+            byte r4 = 0;
+            while (r4 < 6) {
                 byte j = 0;
                 while (j < 6) {
-                    if (this.grid[ref2][j] <= 1 || this.grid[ref2][j] >= 7) {
+                    if (this.grid[r4][j] <= 1 || this.grid[r4][j] >= 7) {
                         if (this.streak != this.levelData.goals[this.level - 1] - 2) {
                             return false;
                         }
-                        j = (byte) (j + 1);
+                        j++;
                     } else {
                         return false;
                     }
                 }
-                ref2 = (byte) (ref2 + 1);
+                r4++;
             }
             return true;
         }
@@ -402,14 +401,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateSpin(int phase2) {
-        if (phase2 >= 2 && phase2 < 6) {
+    private void updateSpin(int currentPhase) {
+        if (currentPhase >= PHASE_INPUT && currentPhase < PHASE_SETTLE) {
             if (this.spinFrame < 4) {
                 if (this.spinTick > 2) {
-                    this.spinFrame = (byte) (this.spinFrame + 1);
+                    this.spinFrame++;
                     this.spinTick = 0;
                 } else {
-                    this.spinTick = (byte) (this.spinTick + 1);
+                    this.spinTick++;
                 }
             } else {
                 this.spinFrame = 0;
@@ -477,7 +476,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         this.gfx.drawImage(this.levelDigits[this.levelOnes], 157, 22, 36);
     }
 
-    private void drawScoreNumber() {
+    private void drawStateChar() {
         if (this.levelData.goals[this.level - 1] > 3) {
             this.gfx.drawImage(this.scoreDigits[this.levelData.goals[this.level - 1] - 2], 64, 192, 36);
             this.gfx.drawImage(this.charImages[3], 81, 192, 36);
@@ -542,26 +541,26 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         this.keyBits = 0;
     }
 
-    private void drawEndScreen() {
+    private void drawTitleScreen() {
         this.gfx.drawImage(this.mainImage, 0, 0, 0);
     }
 
     private void drawMainMenu() {
-        int x;
-        int icon_x;
+        int leftArrowX;
+        int rightArrowX;
         this.gfx.drawImage(this.background, 0, 0, 0);
         if (this.menuSelection == this.menuAnchor) {
             for (int i = 0; i < 6; i++) {
                 if (this.menuSelection == i) {
                     if (this.frame < 3) {
-                        x = 32;
-                        icon_x = 134;
+                        leftArrowX = 32;
+                        rightArrowX = 134;
                     } else {
-                        x = 36;
-                        icon_x = 130;
+                        leftArrowX = 36;
+                        rightArrowX = 130;
                     }
-                    this.gfx.drawImage(this.menuIcons[3], x, (i * 31) + 21, 20);
-                    this.gfx.drawImage(this.menuIcons[4], icon_x, (i * 31) + 21, 20);
+                    this.gfx.drawImage(this.menuIcons[3], leftArrowX, (i * 31) + 21, 20);
+                    this.gfx.drawImage(this.menuIcons[4], rightArrowX, (i * 31) + 21, 20);
                     this.gfx.drawImage(this.menuIcons[2], getWidth() >> 1, (i * 31) + 16, 17);
                     this.gfx.drawImage(this.menuItemImages[i + 6], getWidth() >> 1, (i * 31) + 14, 17);
                 } else {
@@ -574,14 +573,14 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         for (int i2 = 0; i2 < 6; i2++) {
             if (this.menuSelection == i2) {
                 if (this.frame < 3) {
-                    x = 32;
-                    icon_x = 134;
+                    leftArrowX = 32;
+                    rightArrowX = 134;
                 } else {
-                    x = 36;
-                    icon_x = 130;
+                    leftArrowX = 36;
+                    rightArrowX = 130;
                 }
-                this.gfx.drawImage(this.menuIcons[3], x, (i2 * 31) + 21, 20);
-                this.gfx.drawImage(this.menuIcons[4], icon_x, (i2 * 31) + 21, 20);
+                this.gfx.drawImage(this.menuIcons[3], leftArrowX, (i2 * 31) + 21, 20);
+                this.gfx.drawImage(this.menuIcons[4], rightArrowX, (i2 * 31) + 21, 20);
                 if (this.frame < 2) {
                     this.gfx.drawImage(this.menuIcons[1], getWidth() >> 1, (i2 * 31) + 18, 17);
                     this.gfx.drawImage(this.menuItemImages[i2], getWidth() >> 1, (i2 * 31) + 14, 17);
@@ -693,11 +692,11 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     drawMarker(this.aimDir, this.frame, 6);
                     drawPieces(this.aimDir, this.frame, 6);
                 } else if (this.aimDir == DIR_UP) {
-                    drawStageBanner(1, this.frame);
-                    drawPieceRow(1, this.frame);
+                    drawMarker(1, this.frame);
+                    drawPieces(1, this.frame);
                 } else if (this.aimDir == DIR_DOWN) {
-                    drawStageBanner(2, this.frame);
-                    drawPieceRow(2, this.frame);
+                    drawMarker(2, this.frame);
+                    drawPieces(2, this.frame);
                 }
                 break;
             case PHASE_SETTLE:
@@ -759,7 +758,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
             }
             drawScoreDigits();
             drawLevelNumber();
-            drawScoreNumber();
+            drawStateChar();
         }
         this.gfx.drawImage(this.retryImage, 122, 192, 0);
     }
@@ -777,23 +776,23 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPieces(int dir, int phrase, int count) {
+    private void drawPieces(int dir, int step, int count) {
         for (int r = 0; r < this.levelData.width; r++) {
             for (int c = 0; c < this.levelData.height; c++) {
                 if (this.grid[r][c] > 0) {
                     if (dir == 2) {
-                        if (phrase < (count >> 1)) {
+                        if (step < (count >> 1)) {
                             this.animX = this.levelData.rotationPositions[0][r][c][0];
                             this.animY = this.levelData.rotationPositions[0][r][c][1];
-                        } else if (phrase < count) {
+                        } else if (step < count) {
                             this.animX = this.levelData.rotationPositions[1][r][c][0];
                             this.animY = this.levelData.rotationPositions[1][r][c][1];
                         }
                     } else if (dir == 1) {
-                        if (phrase < (count >> 1)) {
+                        if (step < (count >> 1)) {
                             this.animX = this.levelData.rotationPositions[2][r][c][0];
                             this.animY = this.levelData.rotationPositions[2][r][c][1];
-                        } else if (phrase < count) {
+                        } else if (step < count) {
                             this.animX = this.levelData.rotationPositions[3][r][c][0];
                             this.animY = this.levelData.rotationPositions[3][r][c][1];
                         }
@@ -808,41 +807,41 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPieceRow(int dir, int phrase) {
+    private void drawPieces(int dir, int step) {
         for (int r = 0; r < this.levelData.width; r++) {
             for (int c = 0; c < this.levelData.height; c++) {
                 if (this.grid[r][c] > 0) {
                     if (dir == 2) {
-                        if (phrase < 2) {
+                        if (step < 2) {
                             this.pieceX = this.levelData.rotationPositions[0][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[0][r][c][1];
-                        } else if (phrase < 4) {
+                        } else if (step < 4) {
                             this.pieceX = this.levelData.rotationPositions[1][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[1][r][c][1];
-                        } else if (phrase < 6) {
+                        } else if (step < 6) {
                             this.pieceX = this.levelData.rotationPositions[4][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[4][r][c][1];
-                        } else if (phrase < 8) {
+                        } else if (step < 8) {
                             this.pieceX = this.levelData.rotationPositions[6][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[6][r][c][1];
-                        } else if (phrase < 10) {
+                        } else if (step < 10) {
                             this.pieceX = this.levelData.rotationPositions[8][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[8][r][c][1];
                         }
                     } else if (dir == 1) {
-                        if (phrase < 2) {
+                        if (step < 2) {
                             this.pieceX = this.levelData.rotationPositions[2][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[2][r][c][1];
-                        } else if (phrase < 4) {
+                        } else if (step < 4) {
                             this.pieceX = this.levelData.rotationPositions[3][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[3][r][c][1];
-                        } else if (phrase < 6) {
+                        } else if (step < 6) {
                             this.pieceX = this.levelData.rotationPositions[5][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[5][r][c][1];
-                        } else if (phrase < 8) {
+                        } else if (step < 8) {
                             this.pieceX = this.levelData.rotationPositions[7][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[7][r][c][1];
-                        } else if (phrase < 10) {
+                        } else if (step < 10) {
                             this.pieceX = this.levelData.rotationPositions[9][r][c][0];
                             this.pieceY = this.levelData.rotationPositions[9][r][c][1];
                         }
@@ -880,8 +879,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMarker(int dir, int phrase, int count) {
-        if (phrase < (count >> 1)) {
+    private void drawMarker(int dir, int step, int count) {
+        if (step < (count >> 1)) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[0], getWidth() >> 1, 7, 17);
@@ -895,7 +894,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.gfx.drawImage(this.indicatorImages[1], getWidth() >> 1, -3, 17);
                 }
             }
-        } else if (phrase < count) {
+        } else if (step < count) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[1], getWidth() >> 1, -3, 17);
@@ -912,8 +911,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawStageBanner(int dir, int phrase) {
-        if (phrase < 2) {
+    private void drawMarker(int dir, int step) {
+        if (step < 2) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[0], getWidth() >> 1, 7, 17);
@@ -927,7 +926,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.gfx.drawImage(this.indicatorImages[1], getWidth() >> 1, -3, 17);
                 }
             }
-        } else if (phrase < 4) {
+        } else if (step < 4) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[1], getWidth() >> 1, -3, 17);
@@ -941,13 +940,13 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.gfx.drawImage(this.indicatorImages[0], getWidth() >> 1, 7, 17);
                 }
             }
-        } else if (phrase < 6) {
+        } else if (step < 6) {
             if (this.themeIndex == 0) {
                 this.gfx.drawImage(this.backgroundImages[1], getWidth() >> 1, 22, 17);
             } else if (this.themeIndex == 1) {
                 this.gfx.drawImage(this.backgroundImages[0], getWidth() >> 1, 22, 17);
             }
-        } else if (phrase < 8) {
+        } else if (step < 8) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[0], getWidth() >> 1, 7, 17);
@@ -961,7 +960,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     this.gfx.drawImage(this.indicatorImages[3], getWidth() >> 1, -3, 17);
                 }
             }
-        } else if (phrase < 10) {
+        } else if (step < 10) {
             if (dir == 2) {
                 if (this.themeIndex == 0) {
                     this.gfx.drawImage(this.indicatorImages[1], getWidth() >> 1, -3, 17);
@@ -1169,8 +1168,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
     }
 
     private void loadLevel(int levelNum) {
-        this.grid = (byte[][]) null;
-        this.savedGrid = (byte[][]) null;
+        this.grid = null;
+        this.savedGrid = null;
         this.grid = new byte[this.levelData.height][this.levelData.width];
         this.savedGrid = new byte[this.levelData.height][this.levelData.width];
         for (int r = 0; r < this.levelData.height; r++) {
@@ -1211,7 +1210,7 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     drawFadeIn();
                     break;
                 case STATE_TITLE:
-                    drawEndScreen();
+                    drawTitleScreen();
                     break;
                 default:
                     break;
@@ -1227,8 +1226,8 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
             case STATE_MENU:
                 this.frame++;
                 if (this.frame > 6) {
-                    if (!this.menuLocked) {
-                        this.menuLocked = true;
+                    if (!this.selectReady) {
+                        this.selectReady = true;
                         this.menuAnchor = this.menuSelection;
                     }
                     this.frame = 0;
@@ -1266,25 +1265,25 @@ public class BubbleCanvas extends FullCanvas implements Runnable {
                     }
                     this.keyBits &= ~MASK_18_30;
                 } else if ((this.keyBits & MASK_15_23) != 0) {
-                    if (this.menuLocked) {
+                    if (this.selectReady) {
                         if (this.menuSelection > 0) {
-                            this.menuSelection = (byte) (this.menuSelection - 1);
+                            this.menuSelection--;
                         } else {
                             this.menuSelection = 0;
                         }
                         this.frame = 0;
-                        this.menuLocked = false;
+                        this.selectReady = false;
                     }
                     this.keyBits &= ~MASK_15_23;
                 } else if ((this.keyBits & MASK_21_28) != 0) {
-                    if (this.menuLocked) {
-                        if (this.menuSelection < 5) {
-                            this.menuSelection = (byte) (this.menuSelection + 1);
+                    if (this.selectReady) {
+                        if (this.menuSelection < MENU_EXIT) {
+                            this.menuSelection++;
                         } else {
-                            this.menuSelection = 5;
+                            this.menuSelection = MENU_EXIT;
                         }
                         this.frame = 0;
-                        this.menuLocked = false;
+                        this.selectReady = false;
                     }
                     this.keyBits &= ~MASK_21_28;
                 }
